@@ -1,0 +1,44 @@
+package com.ixvalio.tmbreader;
+
+import android.content.Context;
+import android.support.v4.content.AsyncTaskLoader;
+
+/**
+ * Loads post ids from Tumblr.getData, starting after the given last item, limited to count.
+ */
+public class StringsDownloadTaskLoader extends
+		AsyncTaskLoader<String[]> {
+	private String since_id;
+	private int loadcount;
+
+	/**
+	 * The array is static, so after a failed call the loader returns the previous load's result,
+	 * or null if nothing has loaded yet.
+	 */
+	private static String[] idArray;
+	private Context loaderContext;
+
+	public StringsDownloadTaskLoader(Context context, String lastitem,
+			int count) {
+		super(context);
+
+		loaderContext = context;
+
+		since_id = lastitem;
+
+		loadcount = count;
+	}
+
+	@Override
+	public String[] loadInBackground() {
+
+		try {
+			idArray = Tumblr.getData(loaderContext, since_id, loadcount);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return idArray;
+
+	}
+}
