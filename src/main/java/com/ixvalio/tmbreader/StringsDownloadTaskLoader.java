@@ -12,10 +12,9 @@ public class StringsDownloadTaskLoader extends
 	private int loadcount;
 
 	/**
-	 * The array is static, so after a failed call the loader returns the previous load's result,
-	 * or null if nothing has loaded yet.
+	 * Each loader keeps its own result, so a failed call returns null.
 	 */
-	private static String[] idArray;
+	private String[] idArray;
 	private Context loaderContext;
 
 	public StringsDownloadTaskLoader(Context context, String lastitem,

@@ -1,0 +1,106 @@
+package com.ixvalio.tmbreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import tumblrstub.TumblrServer;
+
+/** Starts the Tumblr stand-in for each test and plays the user's and the host's part. */
+public abstract class StandIn {
+    protected TumblrServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new TumblrServer();
+        server.useAsProxy();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Stores a sign-in the stand-in accepts, as Oauth would. */
+    protected void signIn() {
+        String[] access = server.grantAccess();
+        prefs().edit().putString("TUMBLR_OAUTH_TOKEN", access[0]).putString("TUMBLR_OAUTH_TOKEN_SECRET", access[1])
+                .putString("TUMBLR_BLOG_NAME", TumblrServer.USER).commit();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 30 s. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    protected static int pages(Activity activity) {
+        return ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter().getCount();
+    }
+
+    /** Opens the dashboard and waits for its first batch. */
+    protected static MainActivity openDashboard() throws Exception {
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> activity.findViewById(R.id.progressbar).getVisibility() != android.view.View.VISIBLE);
+        return activity;
+    }
+
+    /** Waits for the next activity that the given one starts. */
+    protected static Intent nextStarted(final Activity activity) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /**
+     * A new user's sign-in: MainActivity sends them to Oauth, they press its button, the browser
+     * follows Tumblr's authorize page back to the callback, and Oauth opens MainActivity.
+     */
+    protected static MainActivity signInAsNewUser() throws Exception {
+        MainActivity start = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Oauth login = Robolectric.buildActivity(Oauth.class, nextStarted(start)).setup().get();
+        login.findViewById(R.id.button_login).performClick();
+        Intent browser = nextStarted(login);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        HttpURLConnection authorize = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
+        authorize.setInstanceFollowRedirects(false);
+        assertEquals(302, authorize.getResponseCode());
+        Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(authorize.getHeaderField("Location")));
+        Oauth back = Robolectric.buildActivity(Oauth.class, callback).setup().get();
+        Intent main = nextStarted(back);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        waitFor(() -> pages(activity) > 0);
+        return activity;
+    }
+}
