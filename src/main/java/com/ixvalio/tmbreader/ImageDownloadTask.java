@@ -111,11 +111,10 @@ public class ImageDownloadTask extends AsyncTask<String, Integer, Integer> {
 
 					bis.close();
 
-				} else if (responsecode == HttpURLConnection.HTTP_NOT_FOUND) {
+				} else {
 
-					// res is added to the flag on return, so a 404 or any exception gives flag +
-					// 200, for example "1" becomes 201. Other non-OK codes return the flag
-					// unchanged.
+					// res is added to the flag on return, so any non-OK code or exception gives
+					// flag + 200, for example "1" becomes 201.
 					res = 200;
 				}
 			} catch (Exception e) {
