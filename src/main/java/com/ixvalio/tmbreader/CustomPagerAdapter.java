@@ -73,6 +73,7 @@ public class CustomPagerAdapter extends PagerAdapter{
 				R.layout.pager, null);
 
 		webView = (WebView) layout.findViewById(R.id.webView);
+		webView.setWebChromeClient(new MyChromeClient(activity, R.id.view_pager));
 		
 		if (Build.VERSION.SDK_INT >= 21) {
             // 0 is MIXED_CONTENT_ALWAYS_ALLOW, so http resources load inside https pages.

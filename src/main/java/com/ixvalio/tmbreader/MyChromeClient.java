@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.media.MediaPlayer;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -56,7 +57,7 @@ public class MyChromeClient extends WebChromeClient implements
 				activity.findViewById(idLinearLayoutView).setVisibility(
 						View.GONE);
 				viewContainer.setVisibility(View.VISIBLE);
-				// The container is added again on every show and is never removed in stopVideo.
+				// The container is added on every show and removed again in stopVideo.
 				activity.addContentView(viewContainer, layoutParameters);
 				video.setOnCompletionListener(this);
 				video.setOnPreparedListener(this);
@@ -88,6 +89,7 @@ public class MyChromeClient extends WebChromeClient implements
 			}
 			activity.findViewById(MyChromeClient.idLinearLayoutView)
 					.setVisibility(View.VISIBLE);
+			((ViewGroup) viewContainer.getParent()).removeView(viewContainer);
 			result = true;
 		}
 		return result;
