@@ -15,7 +15,9 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +76,7 @@ public class PostActionsTest extends StandIn {
         activity.findViewById(R.id.button_reblog).performClick();
         waitFor(() -> activity.getString(R.string.task_reblog_ok).equals(toast()));
         activity.findViewById(R.id.button_reblog).performClick();
+        // A second request would have answered well within this time.
         Thread.sleep(500);
         waitFor(() -> true);
         assertEquals(1, server.reblogs.size());
@@ -106,7 +109,7 @@ public class PostActionsTest extends StandIn {
     @Test
     public void anyRefusedImageCountsAsNotSaved() throws Exception {
         // The stand-in refuses this unsigned call with 401.
-        int result = new ImageDownloadTask(org.robolectric.RuntimeEnvironment.getApplication())
+        int result = new ImageDownloadTask(RuntimeEnvironment.getApplication())
                 .saveImg("http://api.tumblr.com/v2/user/info", "1");
         assertEquals(201, result);
     }
@@ -130,7 +133,7 @@ public class PostActionsTest extends StandIn {
         menu(activity, R.string.menu_refresh);
         Intent refresh = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), refresh.getComponent().getClassName());
-        MainActivity again = org.robolectric.Robolectric.buildActivity(MainActivity.class, refresh).setup().get();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, refresh).setup().get();
         waitFor(() -> pages(again) == 20);
         assertEquals(2, server.dashboardOffsets.size());
     }

@@ -25,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import tumblrstub.TumblrServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends StandIn {
 
@@ -75,7 +77,7 @@ public class SettingsTest extends StandIn {
     public void logOutClearsTheSignInAndOpensOauth() throws Exception {
         signIn();
         PreferenceFragment fragment = openSettings(openDashboard());
-        assertEquals(tumblrstub.TumblrServer.USER, fragment.findPreference("prefkey_logout").getSummary());
+        assertEquals(TumblrServer.USER, fragment.findPreference("prefkey_logout").getSummary());
         clickRow(fragment, 0);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

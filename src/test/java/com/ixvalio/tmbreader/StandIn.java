@@ -40,13 +40,13 @@ import tumblrstub.TumblrServer;
 /** Starts the Tumblr stand-in for each test and plays the user's and the host's part. */
 public abstract class StandIn {
     protected TumblrServer server;
-    protected final MediaStore media = new MediaStore();
+    protected final HostMediaStore media = new HostMediaStore();
 
     /**
      * The host's media store as an app that targets SDK 25 sees it: it takes each new row, file
      * path included (Robolectric's own refuses the path, as only newer targets must).
      */
-    public static class MediaStore extends ContentProvider {
+    public static class HostMediaStore extends ContentProvider {
         public final List<ContentValues> rows = new ArrayList<>();
 
         @Override
@@ -163,7 +163,7 @@ public abstract class StandIn {
     protected static MainActivity openDashboard() throws Exception {
         dashboard = Robolectric.buildActivity(MainActivity.class).setup();
         final MainActivity activity = dashboard.get();
-        waitFor(() -> activity.findViewById(R.id.progressbar).getVisibility() != android.view.View.VISIBLE);
+        waitFor(() -> activity.findViewById(R.id.progressbar).getVisibility() != View.VISIBLE);
         return activity;
     }
 
