@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -47,10 +48,10 @@ public class TumblrServer implements HttpHandler {
     private final Map<String, String> callbacks = new HashMap<>();
     private final Map<String, String> verifiers = new HashMap<>();
     private final Set<String> accessTokens = new HashSet<>();
-    /** What the app did, for its tests: ids liked now, the user's reblogs, each dashboard offset asked. */
-    public final Set<String> liked = new HashSet<>();
-    public final List<JSONObject> reblogs = new ArrayList<>();
-    public final List<Integer> dashboardOffsets = new ArrayList<>();
+    /** What the app did, for its tests (read from their thread): ids liked now, the user's reblogs, each dashboard offset asked. */
+    public final Set<String> liked = Collections.synchronizedSet(new HashSet<>());
+    public final List<JSONObject> reblogs = Collections.synchronizedList(new ArrayList<>());
+    public final List<Integer> dashboardOffsets = Collections.synchronizedList(new ArrayList<>());
 
     public TumblrServer() throws Exception {
         posts = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/tumblr/posts.json")), StandardCharsets.UTF_8));
