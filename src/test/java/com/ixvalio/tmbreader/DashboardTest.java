@@ -3,7 +3,6 @@ package com.ixvalio.tmbreader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.view.ViewPager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -56,7 +55,7 @@ public class DashboardTest extends StandIn {
     public void pagingTenFromTheEndLoadsTheNextBatch() throws Exception {
         signIn();
         MainActivity activity = openDashboard();
-        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(10);
+        pager(activity).setCurrentItem(10);
         waitFor(() -> pages(activity) == 25);
         assertEquals(Arrays.asList(0, 20), server.dashboardOffsets);
     }
@@ -85,7 +84,7 @@ public class DashboardTest extends StandIn {
         signIn();
         MainActivity activity = openDashboard();
         prefs().edit().putString("TUMBLR_OAUTH_TOKEN", "refused").commit();
-        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(10);
+        pager(activity).setCurrentItem(10);
         waitFor(() -> activity.getString(R.string.loading_false).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(20, pages(activity));
     }

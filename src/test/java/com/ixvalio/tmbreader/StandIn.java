@@ -123,7 +123,7 @@ public abstract class StandIn {
     }
 
     protected static int pages(Activity activity) {
-        return ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter().getCount();
+        return pager(activity).getAdapter().getCount();
     }
 
     protected static ViewPager pager(Activity activity) {
