@@ -34,7 +34,6 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -145,7 +144,8 @@ public class PinActivity extends AppCompatActivity {
 				fos = new FileOutputStream(new File(imgfilepath, "img_reblog3.png"));
 				Bitmap b = ((BitmapDrawable) d).getBitmap();
 				b.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			} catch (FileNotFoundException e1) {
+				fos.close();
+			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
 		}
@@ -157,15 +157,15 @@ public class PinActivity extends AppCompatActivity {
 				fos = new FileOutputStream(new File(imgfilepath, "img_play.png"));
 				Bitmap b = ((BitmapDrawable) d).getBitmap();
 				b.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			} catch (FileNotFoundException e1) {
+				fos.close();
+			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
 		}
 
 		// Pages and all button handlers are set up only when both OAuth values are non-empty.
-		// Otherwise the screen stays bare. The == "" check compares references, so it matches only
-		// the interned literal.
-		if(!(token == null || token == "" || secret == null || secret == ""))
+		// Otherwise the screen stays bare.
+		if(!(token == null || token.equals("") || secret == null || secret.equals("")))
 		{
 			loadcount = 0;
 			currentPosition = 0;
@@ -362,6 +362,7 @@ public class PinActivity extends AppCompatActivity {
 		            			while ((line = br.readLine()) != null) {
 		            				cols = line.split(",");
 		            			}
+		            			br.close();
 
 		            			// If postID.txt is missing or empty, cols is null, and this throws
 		            			// into the catch. The deletes below still run, so the list files
@@ -558,6 +559,7 @@ public class PinActivity extends AppCompatActivity {
 			while ((line = br.readLine()) != null) {
 				cols = line.split(",");
 			}
+			br.close();
 
 			// Walking cols backwards makes the newest entry, the last one in the file, page 0.
 			// With IDs "a,b,c" the pages are c, b, a.
@@ -591,6 +593,7 @@ public class PinActivity extends AppCompatActivity {
 			while ((line = br.readLine()) != null) {
 				cols = line.split(",");
 			}
+			br.close();
 
 			for (int i = 0; i < cols.length; i++ ) {
 				reblogKeylist.add(cols[i]);
@@ -624,6 +627,7 @@ public class PinActivity extends AppCompatActivity {
 			while ((line = br.readLine()) != null) {
 				cols = line.split(",");
 			}
+			br.close();
 
 			for (int i = 0; i < cols.length; i++ ) {
 				postIDlist.add(cols[i]);
@@ -680,6 +684,7 @@ public class PinActivity extends AppCompatActivity {
 			while ((line = br.readLine()) != null) {
 				cols = line.split(",");
 			}
+			br.close();
 
 			for (int i = 0; i < cols.length; i++ ) {
 				reblogKeylist.add(cols[i]);
@@ -773,6 +778,7 @@ public class PinActivity extends AppCompatActivity {
 			while ((line = br.readLine()) != null) {
 				cols = line.split(",");
 			}
+			br.close();
 			// A missing file falls into the catch and an empty file leaves cols null. Both count
 			// as zero pins. A single line with no commas counts as one.
 			if (cols == null) return 0;
