@@ -1,26 +1,38 @@
 /*
- * Stand-in for Tumblr's OAuth and API servers, which can't be reached here. It runs in-process on a
- * free loopback port; the JVM's http.proxyHost/http.proxyPort point the app's requests at it, and it
- * routes them by the host of the absolute URI (or the Host header). One user, whose dashboard is
- * posts.json beside this file; post images are PNGs made at the size that their URL names.
+ * Stand-in for Tumblr's OAuth and API servers, which can't be reached here. It runs in-process on
+ * free loopback ports; the JVM's http and https proxy settings point the app's requests at it, and it
+ * routes them by the host of the absolute URI (or the Host header). Like the real servers, the OAuth
+ * and API hosts answer only over TLS (a certificate made for this run by keytool, which the JVM
+ * trusts) and redirect plain HTTP there. One user, whose dashboard is posts.json beside this file;
+ * post images are PNGs made at the size that their URL names.
  */
 package tumblrstub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -33,6 +45,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,8 +59,12 @@ public class TumblrServer implements HttpHandler {
     private static final Pattern IMAGE = Pattern.compile("_(\\d+)x(\\d+)\\.png$");
     private static final Pattern BLOG = Pattern.compile("^/v2/blog/([^/]+)\\.tumblr\\.com/(post/reblog|avatar/\\d+)$");
 
+    private static SSLContext tls;
     private final HttpServer server;
-    private final JSONArray posts;
+    private final HttpsServer tlsServer;
+    private final ServerSocket tunnel;
+    /** The user's dashboard, newest first; a test may change it. */
+    public final JSONArray posts;
     private final Map<String, String> callbacks = new HashMap<>();
     private final Map<String, String> verifiers = new HashMap<>();
     private final Set<String> accessTokens = new HashSet<>();
@@ -58,16 +78,97 @@ public class TumblrServer implements HttpHandler {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this);
         server.start();
+        tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tlsServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        tlsServer.createContext("/", this);
+        tlsServer.start();
+        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(this::tunnel);
+        accept.setDaemon(true);
+        accept.start();
     }
 
-    /** Points this JVM's HTTP at the stand-in. */
-    public void useAsProxy() {
+    /** One TLS context per run, its key and certificate (for both hosts) made by the JDK's keytool. */
+    private static synchronized SSLContext tls() throws Exception {
+        if (tls == null) {
+            File store = File.createTempFile("tumblrstub", ".p12");
+            store.delete();
+            store.deleteOnExit();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "tumblr", "-keyalg", "EC", "-dname", "CN=api.tumblr.com",
+                    "-ext", "SAN=dns:api.tumblr.com,dns:www.tumblr.com", "-validity", "2", "-storetype", "PKCS12",
+                    "-keystore", store.getPath(), "-storepass", "tumblrstub").inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                keys.load(in, "tumblrstub".toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, "tumblrstub".toCharArray());
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(keys);
+            tls = SSLContext.getInstance("TLS");
+
+            tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        }
+        return tls;
+    }
+
+    /** The https proxy: answers each CONNECT and pipes the connection to the TLS server. */
+    private void tunnel() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                InputStream in = client.getInputStream();
+                for (int last = 0, c; last != 0x0d0a0d0a && (c = in.read()) != -1; ) {
+                    last = (last << 8) | c;
+                }
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                Socket target = new Socket(InetAddress.getLoopbackAddress(), tlsServer.getAddress().getPort());
+                pipe(in, target.getOutputStream(), target);
+                pipe(target.getInputStream(), client.getOutputStream(), client);
+            } catch (IOException e) {
+                // closed by stop()
+            }
+        }
+    }
+
+    private static void pipe(InputStream from, OutputStream to, Socket closeAfter) {
+        Thread copy = new Thread(() -> {
+            try {
+                from.transferTo(to);
+            } catch (IOException e) {
+                // the other side closed
+            }
+            try {
+                closeAfter.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        });
+        copy.setDaemon(true);
+        copy.start();
+    }
+
+    /** Points this JVM's HTTP and HTTPS at the stand-in, and has HTTPS trust its certificate. */
+    public void useAsProxy() throws Exception {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
     }
 
     public void stop() {
         server.stop(0);
+        tlsServer.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException e) {
+            // already closed
+        }
     }
 
     /** Grants a new access token and secret, as /oauth/access_token does after the user approves. */
@@ -85,7 +186,12 @@ public class TumblrServer implements HttpHandler {
             String path = uri.getPath();
             Map<String, String> q = params(uri.getRawQuery(), "&", Pattern.compile("([^=&]+)=([^&]*)"));
             Map<String, String> auth = params(ex.getRequestHeaders().getFirst("Authorization"), ",", PARAM);
-            if (host.equals("www.tumblr.com")) {
+            if ((host.equals("www.tumblr.com") || host.equals("api.tumblr.com")) && !(ex instanceof HttpsExchange)) {
+                ex.getResponseHeaders().set("Location", "https://" + host + uri.getRawPath()
+                        + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
+                send(ex, 301, "text/plain", new byte[0]);
+            } else if (host.equals("www.tumblr.com")) {
+
                 oauth(ex, path, q, auth);
             } else if (host.equals("api.tumblr.com")) {
                 Matcher blog = BLOG.matcher(path);

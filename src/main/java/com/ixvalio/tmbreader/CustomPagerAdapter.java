@@ -103,7 +103,7 @@ public class CustomPagerAdapter extends PagerAdapter{
 				nameField.set(ws, false);
 			} catch (Exception e) {
 				e.printStackTrace();
-				ws.setBuiltInZoomControls(false);
+				ws.setDisplayZoomControls(false);
 			}
 
 		}

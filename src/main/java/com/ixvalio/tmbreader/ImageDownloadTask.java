@@ -94,10 +94,6 @@ public class ImageDownloadTask extends AsyncTask<String, Integer, Integer> {
 					BufferedOutputStream bos = new BufferedOutputStream(
 							new FileOutputStream(file, false), 1024 * 10);
 
-					// The media entry is inserted before any bytes are written, so a failed
-					// download can leave a gallery entry pointing to an empty or partial file.
-					registAndroidDB(file.toString(), filename); // ギャラリーフォルダへ追加
-
 					byte[] buffer = new byte[10240];
 
 					int size;
@@ -110,6 +106,9 @@ public class ImageDownloadTask extends AsyncTask<String, Integer, Integer> {
 					bos.close();
 
 					bis.close();
+
+					// The media entry is inserted only once the whole file is written.
+					registAndroidDB(file.toString(), filename); // ギャラリーフォルダへ追加
 
 				} else {
 

@@ -37,7 +37,6 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -86,6 +85,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     private final static String APIKEY = "YOUR_NEND_API_KEY";
 
     NendAdNativeClient client;
+    NendAdNativeClient.Callback reloadCallback;
     NendAdRewardedVideo mNendAdRewardedVideo;
     FloatingActionButton fab;
 
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             });
 
             /* 自動再読み込みを開始 */
-            client.enableAutoReload(30000, new NendAdNativeClient.Callback() {
+            client.enableAutoReload(30000, reloadCallback = new NendAdNativeClient.Callback() {
                 /** 広告受信成功 */
                 @Override
                 public void onSuccess(NendAdNative ad) {
@@ -242,7 +242,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 fos = new FileOutputStream(new File(imgfilepath, fname + ".png"));
                 Bitmap b = ((BitmapDrawable) d).getBitmap();
                 b.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            } catch (FileNotFoundException e1) {
+                fos.close();
+            } catch (IOException e1) {
                 e1.printStackTrace();
             }
         }
@@ -258,7 +259,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 fos2 = new FileOutputStream(new File(imgfilepath2, fname2 + ".png"));
                 Bitmap b2 = ((BitmapDrawable) d2).getBitmap();
                 b2.compress(Bitmap.CompressFormat.PNG, 100, fos2);
-            } catch (FileNotFoundException e1) {
+                fos2.close();
+            } catch (IOException e1) {
                 e1.printStackTrace();
             }
         }
@@ -687,6 +689,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         isForeground = true;
         super.onResume();
         volkey = pref.getBoolean("prefkey_volkey", false);
+        // onPause stops the native ad's auto reload; it starts again here unless a reward hid the ads.
+        if (client != null && !pref.getBoolean("HIDE_AD", false))
+            client.enableAutoReload(30000, reloadCallback);
         try {
             CustomPagerAdapter.restartWebview2();
         } catch (Exception e) {
@@ -778,14 +783,14 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     }
 
     /**
-     * Starts a load that continues after the last loaded post. On the first load the key is
-     * htmlArray[0], which is still null.
+     * Starts a load that continues after the last loaded post. On the first load, or while no
+     * post has been added yet, the key is htmlArray[0], which is still null.
      */
     @Override
     public Loader<String[]> onCreateLoader(int id, Bundle ags) {
         progress.setVisibility(View.VISIBLE);     //ロード中のくるくる表示
         int lastitem = 0;
-        if (loadcount == 0) {
+        if (loadcount == 0 || adapter.getCount() == 0) {
             lastitem = 0;
         } else {
             // The last adapter item's ID is passed as the point to continue from. It assumes
@@ -929,6 +934,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             while ((string = br.readLine()) != null) {
                 cols = string.split(",");
             }
+            br.close();
             for (int i = 0; i < cols.length; i++) {
                 postIDlist.add(cols[i]);
                 if (cols[i].equals(htmlArray[currentPosition])) {
@@ -985,6 +991,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 while ((string2 = br.readLine()) != null) {
                     cols2 = string2.split(",");
                 }
+                br.close();
                 for (int k = 0; k < cols2.length; k++) {
                     reblogKeylist.add(cols2[k]);
                 }
@@ -1049,6 +1056,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             while ((string = br.readLine()) != null) {
                 cols = string.split(",");
             }
+            br.close();
             if (cols == null) {
                 return 0;
             } else {

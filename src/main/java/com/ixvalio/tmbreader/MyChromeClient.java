@@ -81,6 +81,7 @@ public class MyChromeClient extends WebChromeClient implements
 		if ((this.video != null)
 				&& ((this.video.isPlaying()) || (this.video.isFocusable()))) {
 			this.video.stopPlayback();
+			progressDialog.dismiss();
 			if (callback != null) {
 				// The callback is cleared after use so the WebView is told only once that the view
 				// was hidden.

@@ -61,8 +61,8 @@ public class Oauth extends AppCompatActivity {
 		@Override
 		protected String doInBackground(Void... params) {
 			consumer = new DefaultOAuthConsumer(Tumblr.CONSUMER_KEY, Tumblr.CONSUMER_SECRET);
-			provider = new DefaultOAuthProvider("http://www.tumblr.com/oauth/request_token",
-					"http://www.tumblr.com/oauth/access_token", "http://www.tumblr.com/oauth/authorize");
+			provider = new DefaultOAuthProvider("https://www.tumblr.com/oauth/request_token",
+					"https://www.tumblr.com/oauth/access_token", "https://www.tumblr.com/oauth/authorize");
 			try {
 				return provider.retrieveRequestToken(consumer, CALLBACK_URL);
 			} catch (Exception e) {
@@ -86,7 +86,7 @@ public class Oauth extends AppCompatActivity {
 		protected Boolean doInBackground(String... verifier) {
 			try {
 				provider.retrieveAccessToken(consumer, verifier[0]);
-				HttpURLConnection con = (HttpURLConnection) new URL("http://api.tumblr.com/v2/user/info")
+				HttpURLConnection con = (HttpURLConnection) new URL("https://api.tumblr.com/v2/user/info")
 						.openConnection();
 				consumer.sign(con);
 				JSONObject info = new JSONObject(Tumblr.InputStreamToString(con.getInputStream()));

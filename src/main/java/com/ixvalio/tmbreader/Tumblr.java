@@ -7,6 +7,7 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
@@ -27,6 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.jsoup.safety.Safelist;
 import org.jsoup.select.Elements;
 
 public class Tumblr {
@@ -54,7 +56,7 @@ public class Tumblr {
 		disp.getMetrics(metrics);
 		float device_width0;
 		
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > 12) {
 			Point point = new Point();
 			disp.getSize(point);
 			device_width0 = point.x / metrics.density;
@@ -122,7 +124,7 @@ public class Tumblr {
 		
 		if(isTablet(context)) HTMLCODE = HTMLCODE_TAB;
 		
-		String scheme = "http";
+		String scheme = "https";
 		String authority = "api.tumblr.com";
 		String path = "v2/user/dashboard";
 		String limit = "20";
@@ -186,10 +188,10 @@ public class Tumblr {
 			if(healinien[i].has("note_count")) note_count = healinien[i].getString("note_count");
 			else note_count = "0";
 			
-			if(healinien[i].has("source_title")) source_title = healinien[i].getString("source_title");
+			if(healinien[i].has("source_title")) source_title = TextUtils.htmlEncode(healinien[i].getString("source_title"));
 			else source_title = "";
 			
-			if(healinien[i].has("source_url")) source_url = healinien[i].getString("source_url");
+			if(healinien[i].has("source_url")) source_url = TextUtils.htmlEncode(healinien[i].getString("source_url"));
 			else source_url = "";
 			
 			if(!source_title.equals("") && !source_url.equals(""))
@@ -214,7 +216,7 @@ public class Tumblr {
 					
 					for(int j = 0; j < length01; j++){
 						
-						tagsbox = tagsbox + "<li>#" + tags_array.getString(j) + "</li>";
+						tagsbox = tagsbox + "<li>#" + TextUtils.htmlEncode(tags_array.getString(j)) + "</li>";
 					}
 					
 					tags = "<ul>" + tagsbox + "</ul>";
@@ -228,11 +230,11 @@ public class Tumblr {
 			if(blog_type.equals("photo")){
 
 				try {
-					
+					url2 = "";
 					String caption = "";
 					
 					if(healinien[i].has("caption")){
-						caption = healinien[i].getString("caption");
+						caption = Jsoup.clean(healinien[i].getString("caption"), Safelist.relaxed());
 						
 						if(caption.indexOf("iframe") != -1) caption = ""; // disable iframe tag
 					}
@@ -372,8 +374,8 @@ public class Tumblr {
 
 				try {
 					
-					String text = healinien[i].getString("text");
-					String source2 = healinien[i].getString("source");
+					String text = Jsoup.clean(healinien[i].getString("text"), Safelist.relaxed());
+					String source2 = Jsoup.clean(healinien[i].getString("source"), Safelist.relaxed());
 					
 						BufferedOutputStream ostream = new BufferedOutputStream(new FileOutputStream(filepath));
 						StringBuffer sb2 = new StringBuffer(HTMLCODE
@@ -400,11 +402,11 @@ public class Tumblr {
 					String title = "";
 					
 					if(healinien[i].has("title")){
-						title = healinien[i].getString("title");
+						title = TextUtils.htmlEncode(healinien[i].getString("title"));
 						if(title.equals("null")) title = "";
 					};
 					
-					String body = healinien[i].getString("body");
+					String body = Jsoup.clean(healinien[i].getString("body"), Safelist.relaxed());
 					
 						BufferedOutputStream ostream = new BufferedOutputStream(new FileOutputStream(filepath));
 						StringBuffer sb2 = new StringBuffer(HTMLCODE
@@ -428,11 +430,11 @@ public class Tumblr {
 
 				try {
 					
-					String linkurl = healinien[i].getString("url");
+					String linkurl = TextUtils.htmlEncode(healinien[i].getString("url"));
 					
 					String title = "";
 					if(healinien[i].has("title")){
-						String title0 = healinien[i].getString("title");
+						String title0 = TextUtils.htmlEncode(healinien[i].getString("title"));
 						if(title0.equals("null")) { title = "";
 						}else{
 						title = title0;
@@ -441,7 +443,7 @@ public class Tumblr {
 					
 					String description = "";
 					if(healinien[i].has("description"))
-					{ description = healinien[i].getString("description"); };
+					{ description = Jsoup.clean(healinien[i].getString("description"), Safelist.relaxed()); };
 					
 						BufferedOutputStream ostream = new BufferedOutputStream(new FileOutputStream(filepath));
 						StringBuffer sb2 = new StringBuffer(HTMLCODE
@@ -464,10 +466,10 @@ public class Tumblr {
 			if(blog_type.equals("chat")){
 
 				try {
-					
+					chat_box = "";
 					String title = "";
 					if(healinien[i].has("title")){
-						String title0 = healinien[i].getString("title");
+						String title0 = TextUtils.htmlEncode(healinien[i].getString("title"));
 						if(title0.equals("null")) { title = "";
 						}else{
 						title = title0;
@@ -484,8 +486,8 @@ public class Tumblr {
 					
 					for(int k = 0; k < chat.length; k++)
 					{
-						String name = chat[k].getString("name");
-						String phrase = chat[k].getString("phrase");
+						String name = TextUtils.htmlEncode(chat[k].getString("name"));
+						String phrase = TextUtils.htmlEncode(chat[k].getString("phrase"));
 						chat_box += "<li class=\"chat_line\"><b>" + name + ":</b> " + phrase + "</li>";
 					}
 					
@@ -515,14 +517,14 @@ public class Tumblr {
 					String caption = "";
 					
 					if(healinien[i].has("caption")){
-						caption = healinien[i].getString("caption");
+						caption = Jsoup.clean(healinien[i].getString("caption"), Safelist.relaxed());
 					};
 					
 					String a_source_url = "";
-					if(healinien[i].has("source_url")) a_source_url = healinien[i].getString("source_url");
+					if(healinien[i].has("source_url")) a_source_url = TextUtils.htmlEncode(healinien[i].getString("source_url"));
 					
 					String a_source_title = "";
-					if(healinien[i].has("source_title")) a_source_title = healinien[i].getString("source_title");
+					if(healinien[i].has("source_title")) a_source_title = TextUtils.htmlEncode(healinien[i].getString("source_title"));
 					
 					String mp3_source_a = "";
 					if(!a_source_url.equals("") && !a_source_title.equals("")) { mp3_source_a = "<a href=\""+a_source_url+"\">"+a_source_title+"</a>"+"<br />";
@@ -549,14 +551,14 @@ public class Tumblr {
 					String caption = "";
 					
 					if(healinien[i].has("caption")){
-						caption = healinien[i].getString("caption");
+						caption = Jsoup.clean(healinien[i].getString("caption"), Safelist.relaxed());
 					};
 					
 					String v_source_url = "";
-					if(healinien[i].has("source_url")) v_source_url = healinien[i].getString("source_url");
+					if(healinien[i].has("source_url")) v_source_url = TextUtils.htmlEncode(healinien[i].getString("source_url"));
 					
 					String v_source_title = "";
-					if(healinien[i].has("source_title")) v_source_title = healinien[i].getString("source_title");
+					if(healinien[i].has("source_title")) v_source_title = TextUtils.htmlEncode(healinien[i].getString("source_title"));
 					
 					String v_source = "";
 					if(!v_source_url.equals("") && !v_source_title.equals("")) {
@@ -571,8 +573,8 @@ public class Tumblr {
 					    mov[j] = vid1.getJSONObject(j);
 					}
 					
-					String embed_code = null;
-					String s_src = null;
+					String embed_code = "";
+					String s_src = "";
 					
 					for(int k = 0; k < mov.length; k++)
 					{
@@ -624,10 +626,10 @@ public class Tumblr {
 				try {
 					String aname = "";
 					
-					if(healinien[i].has("asking_name")) aname = healinien[i].getString("asking_name");
+					if(healinien[i].has("asking_name")) aname = TextUtils.htmlEncode(healinien[i].getString("asking_name"));
 					
 					String aurl = "";
-					if(healinien[i].has("asking_url")) aurl = healinien[i].getString("asking_url");
+					if(healinien[i].has("asking_url")) aurl = TextUtils.htmlEncode(healinien[i].getString("asking_url"));
 					
 					String aurl2 = "";
 					if(!aname.equals("") && !aurl.equals("")) {
@@ -635,9 +637,9 @@ public class Tumblr {
 					};
 					
 					String ques = "";
-					if(healinien[i].has("question")) { ques = healinien[i].getString("question"); };
+					if(healinien[i].has("question")) { ques = Jsoup.clean(healinien[i].getString("question"), Safelist.relaxed()); };
 					String rep = "";
-					if(healinien[i].has("answer")) { rep = healinien[i].getString("answer"); };
+					if(healinien[i].has("answer")) { rep = Jsoup.clean(healinien[i].getString("answer"), Safelist.relaxed()); };
 					
 						BufferedOutputStream ostream = new BufferedOutputStream(new FileOutputStream(filepath));
 						StringBuffer sb2 = new StringBuffer(HTMLCODE

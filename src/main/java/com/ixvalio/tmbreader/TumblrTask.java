@@ -43,7 +43,7 @@ public class TumblrTask extends AsyncTask<String, Void, Integer> {
 			path = "v2/user/like";
 		}
 		Uri.Builder b = new Uri.Builder();
-		b.scheme("http");
+		b.scheme("https");
 		b.authority("api.tumblr.com");
 		b.path(path);
 		b.appendQueryParameter("id", params[1]);

@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.jsoup.Jsoup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +47,9 @@ public class DashboardTest extends StandIn {
         assertTrue(page(activity, 4).contains("<a href=\"http://books.example.com/list\">Ten quiet books</a>"));
         assertTrue(page(activity, 4).contains("reblog_name\">night-owl"));
         assertTrue(page(activity, 5).contains("<b>Aki:</b> Is this the last train?"));
+        // Chat lines are plain text: markup in them shows as written.
+        assertEquals("Aki: Wrap a word in <b> and </b> to make it bold.",
+                Jsoup.parse(page(activity, 5)).select(".chat_line").last().text());
         assertTrue(page(activity, 6).contains("<a href=\"http://audio.example.com/rain\">Rain sounds</a>"));
         assertTrue(page(activity, 7).contains("<iframe src=\"http://player.example.com/embed/waves\" width=\"100%\""));
         assertTrue(page(activity, 8).contains("What are you reading?"));
@@ -68,6 +72,19 @@ public class DashboardTest extends StandIn {
         waitFor(() -> server.dashboardOffsets.size() == 4 && activity.findViewById(R.id.progressbar).getVisibility() != 0);
         assertEquals(Arrays.asList(0, 20, 40, 60), server.dashboardOffsets);
         assertEquals(25, pages(activity));
+    }
+
+    @Test
+    public void emptyDashboardStillChainsBatches() throws Exception {
+        signIn();
+        while (server.posts.length() > 0) {
+            server.posts.remove(0);
+        }
+        prefs().edit().putString("prefkey_getpost", "1").commit();
+        MainActivity activity = openDashboard();
+        waitFor(() -> server.dashboardOffsets.size() == 4 && activity.findViewById(R.id.progressbar).getVisibility() != 0);
+        assertEquals(Arrays.asList(0, 20, 40, 60), server.dashboardOffsets);
+        assertEquals(0, pages(activity));
     }
 
     @Test

@@ -59,11 +59,14 @@ public class SettingsTest extends StandIn {
         assertEquals("Small (250px)", imgsize.getSummary());
         ((CheckBoxPreference) fragment.findPreference("prefkey_volkey")).setChecked(true);
         ((CheckBoxPreference) fragment.findPreference("prefkey_javascript")).setChecked(true);
+        ((CheckBoxPreference) fragment.findPreference("prefkey_zoom")).setChecked(true);
         settings.pause().stop().destroy();
         dashboard.restart().resume();
         assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
         assertEquals(1, pager(main).getCurrentItem());
         assertFalse(CustomPagerAdapter.webView.getSettings().getJavaScriptEnabled());
+        assertTrue(CustomPagerAdapter.webView.getSettings().getBuiltInZoomControls());
+        assertFalse(CustomPagerAdapter.webView.getSettings().getDisplayZoomControls());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ixvalio.tmbreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.widget.VideoView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest extends StandIn {
@@ -36,5 +38,7 @@ public class VideoTest extends StandIn {
         assertEquals(View.VISIBLE, pager(main).getVisibility());
         assertNull(container.getParent());
         assertTrue(hidden[0]);
+        // The video was never prepared, yet its loading dialog is gone.
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
