@@ -110,7 +110,6 @@ public class TumblrServer implements HttpHandler {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(keys);
             tls = SSLContext.getInstance("TLS");
-
             tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         }
         return tls;
@@ -191,7 +190,6 @@ public class TumblrServer implements HttpHandler {
                         + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
                 send(ex, 301, "text/plain", new byte[0]);
             } else if (host.equals("www.tumblr.com")) {
-
                 oauth(ex, path, q, auth);
             } else if (host.equals("api.tumblr.com")) {
                 Matcher blog = BLOG.matcher(path);
