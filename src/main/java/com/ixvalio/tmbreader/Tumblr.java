@@ -39,12 +39,12 @@ public class Tumblr {
 	@SuppressLint("NewApi")
 	public static String[] getData(Context context, String lastitem, int loadcount) throws Exception{
 		
-		SharedPreferences pref1 = PreferenceManager.getDefaultSharedPreferences(context);
-		String token = pref1.getString("TUMBLR_OAUTH_TOKEN", "");
-		String secret = pref1.getString("TUMBLR_OAUTH_TOKEN_SECRET", "");
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+		String token = pref.getString("TUMBLR_OAUTH_TOKEN", "");
+		String secret = pref.getString("TUMBLR_OAUTH_TOKEN_SECRET", "");
 		
 		String offsetcount=String.valueOf(loadcount * 20);
-		int pref_imgsize = Integer.parseInt(pref1.getString("prefkey_imgsize", "3"));
+		int pref_imgsize = Integer.parseInt(pref.getString("prefkey_imgsize", "3"));
 		
 		int instaheight = 0;
 		double ratioWH;
@@ -129,7 +129,7 @@ public class Tumblr {
 		String path = "v2/user/dashboard";
 		String limit = "20";
 		String reblog_info = "true";
-		String type = pref1.getString("prefkey_posttype", "none");
+		String type = pref.getString("prefkey_posttype", "none");
 		Uri.Builder b = new Uri.Builder();
 		
 		b.scheme(scheme);
@@ -157,7 +157,7 @@ public class Tumblr {
 		InputStream is = con.getInputStream();
 		String result = Tumblr.InputStreamToString(is);
 		
-		String url2 = "";
+		String img_tags = "";
 		String chat_box = "";
 		
 		JSONObject rootObj = new JSONObject(result);
@@ -165,33 +165,33 @@ public class Tumblr {
 		JSONArray posts = response.getJSONArray("posts");
 		
 		int length0 = posts.length();
-		JSONObject[] healinien = new JSONObject[length0];
+		JSONObject[] postItems = new JSONObject[length0];
 		String[] idArray = new String[length0];
 		
 		for(int i = 0; i < length0; ++i) {
-		    healinien[i] = posts.getJSONObject(i);
+		    postItems[i] = posts.getJSONObject(i);
 		}
 		
-		for(int i = 0; i < healinien.length; i++)
+		for(int i = 0; i < postItems.length; i++)
 		{
-			String blog_name = healinien[i].getString("blog_name");
-			String post_id = healinien[i].getString("id");
-			String reblog_key = healinien[i].getString("reblog_key");
-			String blog_type = healinien[i].getString("type");
-			String post_url = healinien[i].getString("post_url");
+			String blog_name = postItems[i].getString("blog_name");
+			String post_id = postItems[i].getString("id");
+			String reblog_key = postItems[i].getString("reblog_key");
+			String post_type = postItems[i].getString("type");
+			String post_url = postItems[i].getString("post_url");
 			String note_count = "";
 			String source_title = "";
 			String source_url = "";
 			String source = "";
 			String tags = "";
 			
-			if(healinien[i].has("note_count")) note_count = healinien[i].getString("note_count");
+			if(postItems[i].has("note_count")) note_count = postItems[i].getString("note_count");
 			else note_count = "0";
 			
-			if(healinien[i].has("source_title")) source_title = TextUtils.htmlEncode(healinien[i].getString("source_title"));
+			if(postItems[i].has("source_title")) source_title = TextUtils.htmlEncode(postItems[i].getString("source_title"));
 			else source_title = "";
 			
-			if(healinien[i].has("source_url")) source_url = TextUtils.htmlEncode(healinien[i].getString("source_url"));
+			if(postItems[i].has("source_url")) source_url = TextUtils.htmlEncode(postItems[i].getString("source_url"));
 			else source_url = "";
 			
 			if(!source_title.equals("") && !source_url.equals(""))
@@ -201,13 +201,13 @@ public class Tumblr {
 			blog_name = "<img src=\"http://api.tumblr.com/v2/blog/"+blog_name+".tumblr.com/avatar/"+avatarsize+"\" class=\"icon\">"+blog_name;
 			
 			String reblogged_from_name = "";
-			if(healinien[i].has("reblogged_from_name")) reblogged_from_name = "<img src=\"img_reblog3.png\" class=\"rt\"><span class=\"reblog_name\">"+healinien[i].getString("reblogged_from_name")+"</span>";
+			if(postItems[i].has("reblogged_from_name")) reblogged_from_name = "<img src=\"img_reblog3.png\" class=\"rt\"><span class=\"reblog_name\">"+postItems[i].getString("reblogged_from_name")+"</span>";
 			
 			JSONArray tags_array;
 			int length01;
 			
-			if(healinien[i].has("tags")){
-				tags_array = healinien[i].getJSONArray("tags");
+			if(postItems[i].has("tags")){
+				tags_array = postItems[i].getJSONArray("tags");
 				length01 = tags_array.length();
 				
 				if(length01 > 0){
@@ -223,23 +223,23 @@ public class Tumblr {
 				}
 			};
 				
-			idArray[i] = healinien[i].getString("id") + "," + reblog_key;
+			idArray[i] = postItems[i].getString("id") + "," + reblog_key;
 			
 			String filepath = context.getCacheDir() + "/" + post_id + ".html";
 			
-			if(blog_type.equals("photo")){
+			if(post_type.equals("photo")){
 
 				try {
-					url2 = "";
+					img_tags = "";
 					String caption = "";
 					
-					if(healinien[i].has("caption")){
-						caption = Jsoup.clean(healinien[i].getString("caption"), Safelist.relaxed());
+					if(postItems[i].has("caption")){
+						caption = Jsoup.clean(postItems[i].getString("caption"), Safelist.relaxed());
 						
 						if(caption.indexOf("iframe") != -1) caption = ""; // disable iframe tag
 					}
 
-					JSONArray photos = healinien[i].getJSONArray("photos");
+					JSONArray photos = postItems[i].getJSONArray("photos");
 					int length1 = photos.length();
 					JSONObject[] items = new JSONObject[length1];
 					
@@ -251,98 +251,98 @@ public class Tumblr {
 					{
 					JSONArray resoimg = items[k].getJSONArray("alt_sizes");
 					int length2 = resoimg.length();
-					JSONObject[] doronko = new JSONObject[length2];
+					JSONObject[] sizeItems = new JSONObject[length2];
 					
 					for(int l = 0; l < length2; ++l) {
-					    doronko[l] = resoimg.getJSONObject(l);
+					    sizeItems[l] = resoimg.getJSONObject(l);
 					}
 					
-					for(int m = 0; m < doronko.length; m++)
+					for(int m = 0; m < sizeItems.length; m++)
 					{
-						int imgsize2 = Integer.parseInt(doronko[m].getString("width"));
-						int imgsize20 = Integer.parseInt(doronko[m].getString("height"));
+						int img_width = Integer.parseInt(sizeItems[m].getString("width"));
+						int img_height = Integer.parseInt(sizeItems[m].getString("height"));
 						
-						if(imgsize2 == 0){
+						if(img_width == 0){
 							switch(pref_imgsize){
 							case 0: break;
-							case 1: imgsize2 = 101; break;
-							case 2: imgsize2 = 251; break;
-							case 3: imgsize2 = 401; break;
-							case 4: imgsize2 = 401; break;
+							case 1: img_width = 101; break;
+							case 2: img_width = 251; break;
+							case 3: img_width = 401; break;
+							case 4: img_width = 401; break;
 							default: break;
 							}
 						}
 						
-						String imgsrc = doronko[m].getString("url");
+						String imgsrc = sizeItems[m].getString("url");
 
-						if(imgsize2 >= imgsize20){
+						if(img_width >= img_height){
 							
-							if(imgsize2 >= 1280 && pref_imgsize > 3){
+							if(img_width >= 1280 && pref_imgsize > 3){
 								
-								url2 += "<img src=\""+imgsrc+"\">";
+								img_tags += "<img src=\""+imgsrc+"\">";
 								break;
 								
-							}else if(imgsize2 > 400 && imgsize2 <= 500 && pref_imgsize > 2){
+							}else if(img_width > 400 && img_width <= 500 && pref_imgsize > 2){
 
-								url2 += "<img src=\""+imgsrc+"\">";
+								img_tags += "<img src=\""+imgsrc+"\">";
 								break;
 								
-							}else if(imgsize2 > 250 && imgsize2 <= 400 && pref_imgsize > 1){
-								url2 += "<img src=\""+imgsrc+"\">";
+							}else if(img_width > 250 && img_width <= 400 && pref_imgsize > 1){
+								img_tags += "<img src=\""+imgsrc+"\">";
 								break;
 								
-							}else if(imgsize2 > 100 && imgsize2 <= 250 && pref_imgsize > 0){
-								url2 += "<img src=\""+imgsrc+"\">";
+							}else if(img_width > 100 && img_width <= 250 && pref_imgsize > 0){
+								img_tags += "<img src=\""+imgsrc+"\">";
 								break;
 								
-							}else if(imgsize2 > 75 && imgsize2 <= 100){
-								url2 += "<img src=\""+imgsrc+"\">";
+							}else if(img_width > 75 && img_width <= 100){
+								img_tags += "<img src=\""+imgsrc+"\">";
 								break;
 								
-							}else if(imgsize2 > 30 && imgsize2 <= 75){
-								url2 += "<img src=\""+imgsrc+"\">";
+							}else if(img_width > 30 && img_width <= 75){
+								img_tags += "<img src=\""+imgsrc+"\">";
 								break;
 								
-							}else if(imgsize2 > 0 && imgsize2 <= 30) {
-								url2 += "<img src=\""+imgsrc+"\" width=\""+imgsize2+"\" >";
+							}else if(img_width > 0 && img_width <= 30) {
+								img_tags += "<img src=\""+imgsrc+"\" width=\""+img_width+"\" >";
 								break;
 							}
 							
 						}else{
 
-							if(imgsize20 >= 1200 && pref_imgsize > 3){
+							if(img_height >= 1200 && pref_imgsize > 3){
 
-								url2 += "<img src=\""+imgsrc+"\">";
+								img_tags += "<img src=\""+imgsrc+"\">";
 								break;
 
-							}else if(imgsize20 > 600 && imgsize20 <= 750 && pref_imgsize > 2){
+							}else if(img_height > 600 && img_height <= 750 && pref_imgsize > 2){
 
-								url2 += "<img src=\""+imgsrc+"\">";
-								break;
-								
-							}else if(imgsize20 > 400 && imgsize20 <= 600 && pref_imgsize > 1){
-
-								url2 += "<img src=\""+imgsrc+"\">";
+								img_tags += "<img src=\""+imgsrc+"\">";
 								break;
 								
-							}else if(imgsize20 > 200 && imgsize20 <= 400 && pref_imgsize > 0){
+							}else if(img_height > 400 && img_height <= 600 && pref_imgsize > 1){
 
-								url2 += "<img src=\""+imgsrc+"\">";
+								img_tags += "<img src=\""+imgsrc+"\">";
 								break;
 								
-							}else if(imgsize20 > 75 && imgsize20 <= 200){
+							}else if(img_height > 200 && img_height <= 400 && pref_imgsize > 0){
 
-								url2 += "<img src=\""+imgsrc+"\">";
+								img_tags += "<img src=\""+imgsrc+"\">";
 								break;
 								
-							}else if(imgsize20 > 30 && imgsize20 <= 75){
+							}else if(img_height > 75 && img_height <= 200){
 
-								url2 += "<img src=\""+imgsrc+"\">";
+								img_tags += "<img src=\""+imgsrc+"\">";
+								break;
+								
+							}else if(img_height > 30 && img_height <= 75){
+
+								img_tags += "<img src=\""+imgsrc+"\">";
 								break;
 
-							}else if(imgsize20 > 0 && imgsize20 <= 30) {
+							}else if(img_height > 0 && img_height <= 30) {
 
-								url2 += "<img src=\""+imgsrc+"\" width=\""+imgsize2+"\" >";
+								img_tags += "<img src=\""+imgsrc+"\" width=\""+img_width+"\" >";
 								break;
 								
 							}
@@ -354,7 +354,7 @@ public class Tumblr {
 						BufferedOutputStream ostream = new BufferedOutputStream(new FileOutputStream(filepath));
 						StringBuffer sb2 = new StringBuffer(HTMLCODE
 								+ "<h4>"+ blog_name + reblogged_from_name + "</h4>"
-								+ url2 + "<div class=\"note\">"+note_count+" notes</div>"
+								+ img_tags + "<div class=\"note\">"+note_count+" notes</div>"
 								+ "<div class=\"contents\">"+ caption
 								+ "<br />"
 								+ source
@@ -365,17 +365,17 @@ public class Tumblr {
 						ostream.write(String.valueOf(sb2).getBytes());
 						ostream.close();
 					
-						url2 = "";
+						img_tags = "";
 				 
 				} catch (Exception e) { e.printStackTrace(); }
 			};
 			
-			if(blog_type.equals("quote")){
+			if(post_type.equals("quote")){
 
 				try {
 					
-					String text = Jsoup.clean(healinien[i].getString("text"), Safelist.relaxed());
-					String source2 = Jsoup.clean(healinien[i].getString("source"), Safelist.relaxed());
+					String text = Jsoup.clean(postItems[i].getString("text"), Safelist.relaxed());
+					String source2 = Jsoup.clean(postItems[i].getString("source"), Safelist.relaxed());
 					
 						BufferedOutputStream ostream = new BufferedOutputStream(new FileOutputStream(filepath));
 						StringBuffer sb2 = new StringBuffer(HTMLCODE
@@ -395,18 +395,18 @@ public class Tumblr {
 				} catch (Exception e) { e.printStackTrace(); }
 			};
 			
-			if(blog_type.equals("text")){
+			if(post_type.equals("text")){
 
 				try {
 					
 					String title = "";
 					
-					if(healinien[i].has("title")){
-						title = TextUtils.htmlEncode(healinien[i].getString("title"));
+					if(postItems[i].has("title")){
+						title = TextUtils.htmlEncode(postItems[i].getString("title"));
 						if(title.equals("null")) title = "";
 					};
 					
-					String body = Jsoup.clean(healinien[i].getString("body"), Safelist.relaxed());
+					String body = Jsoup.clean(postItems[i].getString("body"), Safelist.relaxed());
 					
 						BufferedOutputStream ostream = new BufferedOutputStream(new FileOutputStream(filepath));
 						StringBuffer sb2 = new StringBuffer(HTMLCODE
@@ -426,15 +426,15 @@ public class Tumblr {
 				} catch (Exception e) { e.printStackTrace(); }
 			};
 			
-			if(blog_type.equals("link")){
+			if(post_type.equals("link")){
 
 				try {
 					
-					String linkurl = TextUtils.htmlEncode(healinien[i].getString("url"));
+					String linkurl = TextUtils.htmlEncode(postItems[i].getString("url"));
 					
 					String title = "";
-					if(healinien[i].has("title")){
-						String title0 = TextUtils.htmlEncode(healinien[i].getString("title"));
+					if(postItems[i].has("title")){
+						String title0 = TextUtils.htmlEncode(postItems[i].getString("title"));
 						if(title0.equals("null")) { title = "";
 						}else{
 						title = title0;
@@ -442,8 +442,8 @@ public class Tumblr {
 					};
 					
 					String description = "";
-					if(healinien[i].has("description"))
-					{ description = Jsoup.clean(healinien[i].getString("description"), Safelist.relaxed()); };
+					if(postItems[i].has("description"))
+					{ description = Jsoup.clean(postItems[i].getString("description"), Safelist.relaxed()); };
 					
 						BufferedOutputStream ostream = new BufferedOutputStream(new FileOutputStream(filepath));
 						StringBuffer sb2 = new StringBuffer(HTMLCODE
@@ -463,20 +463,20 @@ public class Tumblr {
 				} catch (Exception e) { e.printStackTrace(); }
 			};
 			
-			if(blog_type.equals("chat")){
+			if(post_type.equals("chat")){
 
 				try {
 					chat_box = "";
 					String title = "";
-					if(healinien[i].has("title")){
-						String title0 = TextUtils.htmlEncode(healinien[i].getString("title"));
+					if(postItems[i].has("title")){
+						String title0 = TextUtils.htmlEncode(postItems[i].getString("title"));
 						if(title0.equals("null")) { title = "";
 						}else{
 						title = title0;
 						}
 					};
 					
-					JSONArray dialogue = healinien[i].getJSONArray("dialogue");
+					JSONArray dialogue = postItems[i].getJSONArray("dialogue");
 					int length2 = dialogue.length();
 					JSONObject[] chat = new JSONObject[length2];
 					
@@ -511,20 +511,20 @@ public class Tumblr {
 
 			};
 			
-			if(blog_type.equals("audio")){
+			if(post_type.equals("audio")){
 			
 				try {
 					String caption = "";
 					
-					if(healinien[i].has("caption")){
-						caption = Jsoup.clean(healinien[i].getString("caption"), Safelist.relaxed());
+					if(postItems[i].has("caption")){
+						caption = Jsoup.clean(postItems[i].getString("caption"), Safelist.relaxed());
 					};
 					
 					String a_source_url = "";
-					if(healinien[i].has("source_url")) a_source_url = TextUtils.htmlEncode(healinien[i].getString("source_url"));
+					if(postItems[i].has("source_url")) a_source_url = TextUtils.htmlEncode(postItems[i].getString("source_url"));
 					
 					String a_source_title = "";
-					if(healinien[i].has("source_title")) a_source_title = TextUtils.htmlEncode(healinien[i].getString("source_title"));
+					if(postItems[i].has("source_title")) a_source_title = TextUtils.htmlEncode(postItems[i].getString("source_title"));
 					
 					String mp3_source_a = "";
 					if(!a_source_url.equals("") && !a_source_title.equals("")) { mp3_source_a = "<a href=\""+a_source_url+"\">"+a_source_title+"</a>"+"<br />";
@@ -545,32 +545,32 @@ public class Tumblr {
 				} catch (Exception e) { e.printStackTrace(); }
 			};
 			
-			if(blog_type.equals("video")){
+			if(post_type.equals("video")){
 			
 				try {
 					String caption = "";
 					
-					if(healinien[i].has("caption")){
-						caption = Jsoup.clean(healinien[i].getString("caption"), Safelist.relaxed());
+					if(postItems[i].has("caption")){
+						caption = Jsoup.clean(postItems[i].getString("caption"), Safelist.relaxed());
 					};
 					
 					String v_source_url = "";
-					if(healinien[i].has("source_url")) v_source_url = TextUtils.htmlEncode(healinien[i].getString("source_url"));
+					if(postItems[i].has("source_url")) v_source_url = TextUtils.htmlEncode(postItems[i].getString("source_url"));
 					
 					String v_source_title = "";
-					if(healinien[i].has("source_title")) v_source_title = TextUtils.htmlEncode(healinien[i].getString("source_title"));
+					if(postItems[i].has("source_title")) v_source_title = TextUtils.htmlEncode(postItems[i].getString("source_title"));
 					
 					String v_source = "";
 					if(!v_source_url.equals("") && !v_source_title.equals("")) {
 						v_source = "<a href=\""+v_source_url+"\">"+v_source_title+"</a>"+"<br />";
 					};
 					
-					JSONArray vid1 = healinien[i].getJSONArray("player");
-					int length22 = vid1.length();
+					JSONArray players = postItems[i].getJSONArray("player");
+					int length22 = players.length();
 					JSONObject[] mov = new JSONObject[length22];
 					
 					for(int j = 0; j < length22; ++j) {
-					    mov[j] = vid1.getJSONObject(j);
+					    mov[j] = players.getJSONObject(j);
 					}
 					
 					String embed_code = "";
@@ -621,15 +621,15 @@ public class Tumblr {
 				} catch (Exception e) { e.printStackTrace(); }
 			};
 			
-			if(blog_type.equals("answer")){
+			if(post_type.equals("answer")){
 			
 				try {
 					String aname = "";
 					
-					if(healinien[i].has("asking_name")) aname = TextUtils.htmlEncode(healinien[i].getString("asking_name"));
+					if(postItems[i].has("asking_name")) aname = TextUtils.htmlEncode(postItems[i].getString("asking_name"));
 					
 					String aurl = "";
-					if(healinien[i].has("asking_url")) aurl = TextUtils.htmlEncode(healinien[i].getString("asking_url"));
+					if(postItems[i].has("asking_url")) aurl = TextUtils.htmlEncode(postItems[i].getString("asking_url"));
 					
 					String aurl2 = "";
 					if(!aname.equals("") && !aurl.equals("")) {
@@ -637,9 +637,9 @@ public class Tumblr {
 					};
 					
 					String ques = "";
-					if(healinien[i].has("question")) { ques = Jsoup.clean(healinien[i].getString("question"), Safelist.relaxed()); };
+					if(postItems[i].has("question")) { ques = Jsoup.clean(postItems[i].getString("question"), Safelist.relaxed()); };
 					String rep = "";
-					if(healinien[i].has("answer")) { rep = Jsoup.clean(healinien[i].getString("answer"), Safelist.relaxed()); };
+					if(postItems[i].has("answer")) { rep = Jsoup.clean(postItems[i].getString("answer"), Safelist.relaxed()); };
 					
 						BufferedOutputStream ostream = new BufferedOutputStream(new FileOutputStream(filepath));
 						StringBuffer sb2 = new StringBuffer(HTMLCODE
