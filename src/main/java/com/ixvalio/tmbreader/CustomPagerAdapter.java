@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -75,9 +74,9 @@ public class CustomPagerAdapter extends PagerAdapter{
 		webView = (WebView) layout.findViewById(R.id.webView);
 		webView.setWebChromeClient(new MyChromeClient(activity, R.id.view_pager));
 		
-		if (Build.VERSION.SDK_INT >= 21) {
-            // 0 is MIXED_CONTENT_ALWAYS_ALLOW, so http resources load inside https pages.
-            webView.getSettings().setMixedContentMode(0);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // http resources load inside https pages.
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
 		
 		webView.getSettings().setDomStorageEnabled(true);
@@ -95,9 +94,7 @@ public class CustomPagerAdapter extends PagerAdapter{
 			ws.setSupportZoom(true);// 标记可缩放
 			// 隐藏需要设置
 			try {
-				Field nameField;
-
-				nameField = ws.getClass().getDeclaredField("mBuiltInZoomControls");
+				Field nameField = ws.getClass().getDeclaredField("mBuiltInZoomControls");
 
 				nameField.setAccessible(true);
 				nameField.set(ws, false);
@@ -158,14 +155,14 @@ public class CustomPagerAdapter extends PagerAdapter{
 			}
 		});
 
-		((ViewPager) container).addView(layout);
+		container.addView(layout);
 
 		return layout;
 	}
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		((ViewPager) container).removeView((View) object);
+		container.removeView((View) object);
 		// The object is always the inflated layout from instantiateItem, so this test is true only
 		// if that layout root is itself a WebView.
 		if (object instanceof WebView) {
@@ -180,7 +177,7 @@ public class CustomPagerAdapter extends PagerAdapter{
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		return view == (View) object;
+		return view == object;
 	}
 	
 	public static void stopWebview(){
