@@ -119,14 +119,13 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             float density = metrics.density;
 
-            LinearLayout pinLayout = (LinearLayout) findViewById(R.id.progressLayout);
-            ViewGroup.LayoutParams params = pinLayout.getLayoutParams();
-            ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) params;
+            LinearLayout progressLayout = (LinearLayout) findViewById(R.id.progressLayout);
+            ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) progressLayout.getLayoutParams();
 
             // Leaves 50dp at the top for the ad area; hideAd sets this back to 0 once the reward
             // is granted.
             mlp.setMargins(0, (int) (50 * density), 0, 0);
-            pinLayout.setLayoutParams(mlp);
+            progressLayout.setLayoutParams(mlp);
 
             final NendAdNativeViewBinder binder = new NendAdNativeViewBinder.Builder()
                     /** レイアウトで設定したViewのIDを設定 */
@@ -179,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             float density = metrics.density;
 
             ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
-            LinearLayout pinLayout = (LinearLayout) findViewById(R.id.progressLayout);
+            LinearLayout progressLayout = (LinearLayout) findViewById(R.id.progressLayout);
 
             //画面上部にnendを広告を表示
             final NendAdView nendAdView = (NendAdView) findViewById(R.id.nend);
@@ -189,13 +188,12 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 public void onReceiveAd(NendAdView view) {
                     // The banner's margin is applied only after an ad arrives; on failure the
                     // banner is hidden and the pager keeps its layout margin.
-                    ViewGroup.LayoutParams params = viewPager.getLayoutParams();
-                    ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) params;
+                    ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) viewPager.getLayoutParams();
 
                     mlp.setMargins(0, (int) (50 * density), 0, 0);
                     viewPager.setLayoutParams(mlp);
 
-                    pinLayout.setLayoutParams(mlp);
+                    progressLayout.setLayoutParams(mlp);
                 }
 
                 @Override
@@ -339,10 +337,10 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
                     lastPosition = n;
 
-                    int lastPostion = adapter.getCount();
+                    int pageCount = adapter.getCount();
                     // Loads the next batch when the selected page is exactly 10 from the end, and
                     // never after 13 batches. Jumping past that point skips the trigger.
-                    if ((lastPostion - n) == 10) {
+                    if ((pageCount - n) == 10) {
                         if (loadcount < 13) {
                             reload();
                         }
@@ -363,7 +361,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
                 @Override
                 public void onClick(View v) {
-                    ((LinearLayout) findViewById(R.id.menu_back)).setBackgroundColor(0x88000000);
+                    findViewById(R.id.menu_back).setBackgroundColor(0x88000000);
                     findViewById(R.id.current_page_layout).setVisibility(View.VISIBLE);
                     TextView textView = (TextView) findViewById(R.id.current_page);
 
@@ -381,7 +379,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                     qa.setOnDismissListener(new PopupWindow.OnDismissListener() {
                         @Override
                         public void onDismiss() {
-                            ((LinearLayout) findViewById(R.id.menu_back)).setBackgroundColor(0x00000000);
+                            findViewById(R.id.menu_back).setBackgroundColor(0x00000000);
                             findViewById(R.id.current_page_layout).setVisibility(View.GONE);
                         }
                     });
@@ -483,7 +481,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         // The FAB stays invisible until a rewarded video has loaded (adLoadOk); showFAB also
         // checks HIDE_FAB.
         fab = (FloatingActionButton) findViewById(R.id.fab);
-        fab.setAlpha((float) 0.65);
+        fab.setAlpha(0.65f);
         fab.setVisibility(View.INVISIBLE);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -605,17 +603,15 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
      * HIDE_FAB. client is only created in the Japanese locale, and this path runs only there.
      */
     public void hideAd() {
-        LinearLayout pinLayout = (LinearLayout) findViewById(R.id.progressLayout);
-        ViewGroup.LayoutParams params = pinLayout.getLayoutParams();
-        ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) params;
+        LinearLayout progressLayout = (LinearLayout) findViewById(R.id.progressLayout);
+        ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) progressLayout.getLayoutParams();
         mlp.setMargins(0, 0, 0, 0);
-        pinLayout.setLayoutParams(mlp);
+        progressLayout.setLayoutParams(mlp);
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
-        // The pager is given pinLayout's layout params object with a zero margin, so both views
-        // share one params instance.
-        ViewGroup.LayoutParams params2 = pinLayout.getLayoutParams();
-        ViewGroup.MarginLayoutParams mlp2 = (ViewGroup.MarginLayoutParams) params2;
+        // The pager is given progressLayout's layout params object with a zero margin, so both
+        // views share one params instance.
+        ViewGroup.MarginLayoutParams mlp2 = (ViewGroup.MarginLayoutParams) progressLayout.getLayoutParams();
         mlp2.setMargins(0, 0, 0, 0);
         viewPager.setLayoutParams(mlp2);
 
@@ -787,7 +783,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
      * post has been added yet, the key is htmlArray[0], which is still null.
      */
     @Override
-    public Loader<String[]> onCreateLoader(int id, Bundle ags) {
+    public Loader<String[]> onCreateLoader(int id, Bundle args) {
         progress.setVisibility(View.VISIBLE);     //ロード中のくるくる表示
         int lastitem = 0;
         if (loadcount == 0 || adapter.getCount() == 0) {
@@ -811,27 +807,25 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     @Override
     public void onLoadFinished(Loader<String[]> loader, String[] data) {
         String[] datas = null;
-        String data2 = null;
-        String htmldata_one = null;
-        String applicationfolder = null;
+        String entry = null;
+        String pageUrl = null;
         int p = 0;
         int itemcount = adapter.getCount();
 
         if (data != null) {
 
             for (int i = 0; i < data.length; i++) {
-                data2 = data[i];
+                entry = data[i];
                 // An entry without a comma makes datas[1] throw.
-                datas = data2.split(",");
+                datas = entry.split(",");
                 File checkfile = new File(getCacheDir() + "/" + datas[0] + ".html");
 
                 if (checkfile.exists()) {
-                    htmldata_one = datas[0];
                     // The arrays hold 300 entries; a page index past 299 would throw.
-                    htmlArray[p + itemcount] = htmldata_one;
+                    htmlArray[p + itemcount] = datas[0];
                     reblogkeyArray[p + itemcount] = datas[1];
-                    applicationfolder = "file:///" + getCacheDir() + "/" + datas[0] + ".html";
-                    adapter.add(applicationfolder);
+                    pageUrl = "file:///" + getCacheDir() + "/" + datas[0] + ".html";
+                    adapter.add(pageUrl);
                     p++;
                 }
             }
@@ -1060,8 +1054,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             if (cols == null) {
                 return 0;
             } else {
-                int ret = cols.length;
-                return ret;
+                return cols.length;
             }
         } catch (Exception e) {
             return 0;
