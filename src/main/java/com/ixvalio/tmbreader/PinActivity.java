@@ -90,8 +90,7 @@ public class PinActivity extends AppCompatActivity {
             @Override
             public void onReceiveAd(NendAdView nendAdView) {
                 if (hideAd == false) {
-                    final ViewGroup.LayoutParams params = viewPager.getLayoutParams();
-                    final ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) params;
+                    final ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) viewPager.getLayoutParams();
                     // The 50 dp ad height is converted to pixels. At density 2.0 the margin is 100
                     // px. The margin is applied only when ads are not hidden.
                     int mb = (int) (50f * scale);
@@ -138,7 +137,7 @@ public class PinActivity extends AppCompatActivity {
 		// out once from resources if absent. saveImage relies on the same names to skip them.
 		if ((!new File(this.getFilesDir().getAbsolutePath() + "/img_reblog3.png").exists())) {
 			Drawable d = ContextCompat.getDrawable(this, R.drawable.img_reblog3);
-			String imgfilepath = this.getFilesDir().getAbsolutePath().toString();
+			String imgfilepath = this.getFilesDir().getAbsolutePath();
 			FileOutputStream fos = null;
 			try {
 				fos = new FileOutputStream(new File(imgfilepath, "img_reblog3.png"));
@@ -151,7 +150,7 @@ public class PinActivity extends AppCompatActivity {
 		}
 		if ((!new File(this.getFilesDir().getAbsolutePath() + "/img_play.png").exists())) {
 			Drawable d = ContextCompat.getDrawable(this, R.drawable.img_play);
-			String imgfilepath = this.getFilesDir().getAbsolutePath().toString();
+			String imgfilepath = this.getFilesDir().getAbsolutePath();
 			FileOutputStream fos = null;
 			try {
 				fos = new FileOutputStream(new File(imgfilepath, "img_play.png"));
@@ -803,8 +802,7 @@ public class PinActivity extends AppCompatActivity {
 
 			try {
 
-				Document doc;
-				doc = Jsoup.parse(file, "UTF-8");
+				Document doc = Jsoup.parse(file, "UTF-8");
 			    Elements img = doc.getElementsByTag("img");
 	    		int savecount = 0;
 	    		int countfor = 0;
@@ -864,8 +862,7 @@ public class PinActivity extends AppCompatActivity {
 		if (likeFlag[currentPositionRev] != 1) {
 			// いいね
 			try {
-			    TumblrTask tumblrTask2;
-			    tumblrTask2 = new TumblrTask(context, 2);
+			    TumblrTask tumblrTask2 = new TumblrTask(context, 2);
 			    tumblrTask2.execute("2", htmlArray[currentPositionRev], reblogkeyArray[currentPositionRev]);
 
 			    likeFlag[currentPositionRev] = 1;
@@ -878,8 +875,7 @@ public class PinActivity extends AppCompatActivity {
 
 			// LIKE削除
 			try {
-			    TumblrTask tumblrTask2;
-			    tumblrTask2 = new TumblrTask(context, 3);
+			    TumblrTask tumblrTask2 = new TumblrTask(context, 3);
 			    tumblrTask2.execute("3", htmlArray[currentPositionRev], reblogkeyArray[currentPositionRev]);
 
 			    likeFlag[currentPositionRev] = 0;
