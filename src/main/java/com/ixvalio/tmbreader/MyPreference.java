@@ -28,13 +28,13 @@ public class MyPreference extends PreferenceActivity implements
 		addPreferencesFromResource(R.xml.preference);
 		
 		// イベント処理
-		PreferenceScreen nextMove1 = (PreferenceScreen) findPreference("prefkey_logout");
+		PreferenceScreen logoutPref = (PreferenceScreen) findPreference("prefkey_logout");
 		pref = PreferenceManager.getDefaultSharedPreferences(this);
 		// An account with no stored blog name shows an empty summary.
 		String username = pref.getString("TUMBLR_BLOG_NAME",
 				"");	
-		nextMove1.setSummary(username);
-		nextMove1.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		logoutPref.setSummary(username);
+		logoutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {
@@ -95,9 +95,9 @@ public class MyPreference extends PreferenceActivity implements
 		});
 
 		// イベント処理
-		PreferenceScreen nextMove2 = (PreferenceScreen) findPreference("prefkey_explanation");
+		PreferenceScreen explanationPref = (PreferenceScreen) findPreference("prefkey_explanation");
 
-		nextMove2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		explanationPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {

@@ -27,13 +27,13 @@ public class PrefFragment extends PreferenceFragment implements
 		addPreferencesFromResource(R.xml.preference);
 
 		// イベント処理
-		PreferenceScreen nextMove1 = (PreferenceScreen) findPreference("prefkey_logout");
+		PreferenceScreen logoutPref = (PreferenceScreen) findPreference("prefkey_logout");
 
 		// getActivity is non-null in onCreate because the fragment is already attached.
 		String username = PreferenceManager.getDefaultSharedPreferences(
 				this.getActivity()).getString("TUMBLR_BLOG_NAME", "");
-		nextMove1.setSummary(username);
-		nextMove1.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		logoutPref.setSummary(username);
+		logoutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {
@@ -96,9 +96,9 @@ public class PrefFragment extends PreferenceFragment implements
 		});
 
 		// イベント処理
-		PreferenceScreen nextMove2 = (PreferenceScreen) findPreference("prefkey_explanation");
+		PreferenceScreen explanationPref = (PreferenceScreen) findPreference("prefkey_explanation");
 
-		nextMove2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		explanationPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {
