@@ -33,15 +33,15 @@ public class ImageDownloadTask extends AsyncTask<String, Integer, Integer> {
 	}
 
 	@Override
-	protected Integer doInBackground(String... filename) {
+	protected Integer doInBackground(String... params) {
 
 		// Expects two arguments, the image URL and a numeric flag string; fewer throws
 		// ArrayIndexOutOfBoundsException.
-		Log.d("tbr", filename[0] + ": " + filename[1]);
+		Log.d("tbr", params[0] + ": " + params[1]);
 
 		try {
 			// If saveImg throws, saveres keeps its last value, which is 0 on a new task.
-			saveres = saveImg(filename[0], filename[1]);
+			saveres = saveImg(params[0], params[1]);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -20,7 +20,7 @@ public class MyChromeClient extends WebChromeClient implements
 
 	private static final String TAG = "test";
 
-	private static int idLinearLayoutView;
+	private static int idHiddenView;
 	private FrameLayout.LayoutParams layoutParameters;
 	private FrameLayout viewContainer;
 	private VideoView video;
@@ -28,7 +28,7 @@ public class MyChromeClient extends WebChromeClient implements
 	private Activity activity;
 	private CustomViewCallback callback;
 
-	public MyChromeClient(Activity activity, int idLinearLayoutView) {
+	public MyChromeClient(Activity activity, int idHiddenView) {
 		super();
 		this.activity = activity;
 		this.layoutParameters = new FrameLayout.LayoutParams(
@@ -36,7 +36,7 @@ public class MyChromeClient extends WebChromeClient implements
 				FrameLayout.LayoutParams.MATCH_PARENT);
 		// The layout id is static, so the last constructed client decides which layout every
 		// instance hides and restores.
-		MyChromeClient.idLinearLayoutView = idLinearLayoutView;
+		MyChromeClient.idHiddenView = idHiddenView;
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class MyChromeClient extends WebChromeClient implements
 				progressDialog.setCancelable(false);
 				progressDialog.show();				
 				this.video = (VideoView) viewContainer.getFocusedChild();
-				activity.findViewById(idLinearLayoutView).setVisibility(
+				activity.findViewById(idHiddenView).setVisibility(
 						View.GONE);
 				viewContainer.setVisibility(View.VISIBLE);
 				// The container is added on every show and removed again in stopVideo.
@@ -88,7 +88,7 @@ public class MyChromeClient extends WebChromeClient implements
 				callback.onCustomViewHidden();
 				this.callback = null;
 			}
-			activity.findViewById(MyChromeClient.idLinearLayoutView)
+			activity.findViewById(MyChromeClient.idHiddenView)
 					.setVisibility(View.VISIBLE);
 			((ViewGroup) viewContainer.getParent()).removeView(viewContainer);
 			result = true;
@@ -103,7 +103,7 @@ public class MyChromeClient extends WebChromeClient implements
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		Log.v(TAG, "onCompletio");
+		Log.v(TAG, "onCompletion");
 		try {
 			stopVideo();
 		} catch (Exception e) {
