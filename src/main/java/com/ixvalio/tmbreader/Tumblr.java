@@ -157,9 +157,6 @@ public class Tumblr {
 		InputStream is = con.getInputStream();
 		String result = Tumblr.InputStreamToString(is);
 		
-		String img_tags = "";
-		String chat_box = "";
-		
 		JSONObject rootObj = new JSONObject(result);
 		JSONObject response = rootObj.getJSONObject("response");
 		JSONArray posts = response.getJSONArray("posts");
@@ -230,7 +227,7 @@ public class Tumblr {
 			if(post_type.equals("photo")){
 
 				try {
-					img_tags = "";
+					String img_tags = "";
 					String caption = "";
 					
 					if(postItems[i].has("caption")){
@@ -365,8 +362,6 @@ public class Tumblr {
 						ostream.write(String.valueOf(sb2).getBytes());
 						ostream.close();
 					
-						img_tags = "";
-				 
 				} catch (Exception e) { e.printStackTrace(); }
 			};
 			
@@ -466,7 +461,7 @@ public class Tumblr {
 			if(post_type.equals("chat")){
 
 				try {
-					chat_box = "";
+					String chat_box = "";
 					String title = "";
 					if(postItems[i].has("title")){
 						String title0 = TextUtils.htmlEncode(postItems[i].getString("title"));
@@ -504,8 +499,6 @@ public class Tumblr {
 						
 						ostream.write(String.valueOf(sb2).getBytes());
 						ostream.close();
-						
-						chat_box = "";
 						
 				} catch (Exception e) { e.printStackTrace(); }
 
